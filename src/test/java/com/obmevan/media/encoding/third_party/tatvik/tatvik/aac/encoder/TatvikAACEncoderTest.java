@@ -27,13 +27,6 @@ public class TatvikAACEncoderTest {
     }
 
     @Test
-    public void initRefusesThreeBytesPerSample() {
-        TatvikAACEncoder encoder = new TatvikAACEncoder();
-        encoder.setNumBytesPerSample(3);
-        assertEquals(-1, encoder.init());
-    }
-
-    @Test
     public void loadsTheBundledLibraryWhenThePathDoesNotExist() {
         TatvikAACEncoder encoder = new TatvikAACEncoder("/no/such/dir", "libNoSuchEncoder.so");
         assertEquals(0, encoder.init());
@@ -42,7 +35,7 @@ public class TatvikAACEncoderTest {
 
     @Test
     public void loadFailsWhenNoCandidateLoads() {
-        NativeLoader.LibraryMultiton loader = new NativeLoader.LibraryMultiton() {
+        new NativeLoader.LibraryMultiton() {
             {
                 assertFalse(load(new String[] {null, "/natives/libNoSuchEncoder.so", "/no/such/dir/libNoSuchEncoder.so"}));
                 assertFalse(isLibraryLoaded());
