@@ -76,8 +76,7 @@ public final class NativeLoader {
                     return null;
                 }
 
-                String name = new File(resource).getName();
-                File file = File.createTempFile(name.substring(0, name.lastIndexOf('.')) + "-", name.substring(name.lastIndexOf('.')));
+                File file = File.createTempFile("native-", "-" + new File(resource).getName());
                 file.deleteOnExit();
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return file;
