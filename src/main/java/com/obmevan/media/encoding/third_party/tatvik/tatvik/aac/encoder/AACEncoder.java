@@ -19,7 +19,7 @@ public interface AACEncoder {
     /*
      * Returns the number of bytes encoded, or a non-positive value on failure.
      */
-    public int TativkAACEncoderEncode(byte[] inBuffer, int inBufferSize, byte[] outFame, int outFrameSize);
+    public int TativkAACEncoderEncode(byte[] inBuffer, int inBufferSize, byte[] outFrame, int outFrameSize);
 
     public byte[] TatvikAACEncoderGetDecoderSpecInfo();
 
@@ -260,7 +260,7 @@ public interface AACEncoder {
         public void configure(Config c) {}
         public int TatvikAACEncoderInit() { return -1; }
         public int TatvikAACEncoderClose() { return -1; }
-        public int TativkAACEncoderEncode(byte[] inBuffer, int inBufferSize, byte[] outFame, int outFrameSize) { return -1; }
+        public int TativkAACEncoderEncode(byte[] inBuffer, int inBufferSize, byte[] outFrame, int outFrameSize) { return -1; }
         public byte[] TatvikAACEncoderGetDecoderSpecInfo() { return null; }
         public int init() { return -1; }
         public int getChannel() { return -1; }
